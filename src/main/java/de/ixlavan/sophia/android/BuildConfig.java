@@ -1,0 +1,10 @@
+package de.ixlavan.sophia.android;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+    public static final String APPLICATION_ID = "de.ixlavan.sophia.sophiandroid.laura.standard";
+    public static final String BUILD_TYPE = "release";
+    public static final String FLAVOR = "standardStore";
+    public static final int VERSION_CODE = 4;
+    public static final String VERSION_NAME = "1.3";
+}
