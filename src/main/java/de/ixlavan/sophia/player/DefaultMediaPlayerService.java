@@ -1,10 +1,13 @@
 package de.ixlavan.sophia.player;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.os.Build;
 import android.os.IBinder;
 
 import androidx.core.app.NotificationCompat;
@@ -37,6 +40,11 @@ public class DefaultMediaPlayerService extends Service implements de.ixlavan.sop
     public void onCreate() {
         super.onCreate();
         notificationAction = new MediaNotificationAction(getApplicationContext());
+        // The playback notification is posted on this channel.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(
+                PLAYBACK_NOTIFICATION_CHANNEL_ID, getString(R.string.playback_notification_channel), NotificationManager.IMPORTANCE_LOW));
+        }
     }
 
     @Override

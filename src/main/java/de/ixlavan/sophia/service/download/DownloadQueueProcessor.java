@@ -192,8 +192,11 @@ class DownloadQueueProcessor extends Handler implements DownloadPool.DownloadQue
             if (HttpURLConnection.HTTP_OK == responseCode || HttpURLConnection.HTTP_PARTIAL == responseCode) {
 
                 // A 200 reply carries the whole file, so the file is overwritten instead of
-                // appended.
+                // appended, and the progress starts again.
                 boolean isPartialRequest = HttpURLConnection.HTTP_PARTIAL == responseCode;
+                if (!isPartialRequest) {
+                    dlReq.setProgress(0, 0);
+                }
 
                 //store if-range info for later range requests...
                 ifRange = conn.getHeaderField("ETag");

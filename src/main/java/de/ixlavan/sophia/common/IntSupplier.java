@@ -1,0 +1,5 @@
+package de.ixlavan.sophia.common;
+
+public interface IntSupplier {
+    int get();
+}
