@@ -234,6 +234,7 @@ public class NavigationBar extends FrameLayout {
         } else {
             parent = (ViewGroup) findViewById(R.id.navbar_extra_buttons);
         }
+        int index = parent.indexOfChild(oldBtn);
         parent.removeView(oldBtn);
 
         // The new button reuses the old layout params; without keepWidth only the width changes.
@@ -241,9 +242,8 @@ public class NavigationBar extends FrameLayout {
         if(!keepWidth) {
             params.width = ViewGroup.LayoutParams.WRAP_CONTENT;
         }
-        // addView without an index appends, so the new button becomes the last child of that
-        // container.
-        parent.addView(button, params);
+        // The new button takes the old one's place in that container.
+        parent.addView(button, index, params);
         // Inheriting the old visibility keeps the view in line with buttonFlags.
         button.setVisibility(oldBtn.getVisibility());
         return this;
