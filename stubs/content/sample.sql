@@ -46,8 +46,10 @@ INSERT INTO sacoentity (id, type, identifier, name, description, enableui, autos
 INSERT INTO sacoentity (id, type, identifier, position, name, description, properties, sacoentity__sacocontainer_parent_id, sacoentity__sacoastandardimage_image_id, sacopresentation__sacopresentable_presentable_id)
     VALUES (11, 'SACOStandardPresentation', '301', 0, 'Film', 'Die Vase im Film', '{"location": "Raum 1"}', 2, 70, 51),
            (12, 'SACOStandardPresentation', '302', 1, 'Bilder', 'Die Vase in Bildern', NULL, 2, 71, 52);
-INSERT INTO sacoentity (id, type, identifier, position, name, description, showprogress, sacoentity__sacocontainer_parent_id, sacopresentation__sacopresentable_presentable_id)
-    VALUES (13, 'SACOAdditionalPresentation', '400', 2, 'Zusatz', 'Mehr zur Vase', 0, 1, 53);
+-- Its overlay is the one its flags give (explicit, to exercise the parsing).
+INSERT INTO sacoentity (id, type, identifier, position, name, description, showprogress, properties, sacoentity__sacocontainer_parent_id, sacopresentation__sacopresentable_presentable_id)
+    VALUES (13, 'SACOAdditionalPresentation', '400', 2, 'Zusatz', 'Mehr zur Vase', 0,
+        '{"overlay": {"navigation": {}, "volume": {}, "controls": {"seekbar": "HIDDEN"}, "followUp": {"type": "SIMPLE"}}}', 1, 53);
 
 INSERT INTO sacoexhibit__sacostandardpresentation (sacoexhibit_id, sacostandardpresentation_id) VALUES (3, 12), (3, 11);
 

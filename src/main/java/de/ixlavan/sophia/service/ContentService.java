@@ -88,11 +88,13 @@ public class ContentService extends Service {
     }
 
     /**
-     * Unpacks a downloaded content package as the given version.
+     * Unpacks a downloaded content package as the given version; a failed unpack leaves it not
+     * installed.
      */
     public void installContent(ContentIdentifier contentIdentifier, File packageFile) throws IOException {
         File directory = getContentDirectory(contentIdentifier);
-        try (ZipFile zip = new ZipFile(packageFile)) {
+        ZipFile zip = new ZipFile(packageFile);
+        try {
             for (ZipEntry entry : Collections.list(zip.entries())) {
                 File file = new File(directory, entry.getName());
                 if (entry.isDirectory()) {
@@ -108,6 +110,11 @@ public class ContentService extends Service {
                     }
                 }
             }
+        } catch (IOException e) {
+            removeContent(contentIdentifier);
+            throw e;
+        } finally {
+            zip.close();
         }
     }
 
