@@ -94,6 +94,10 @@ public class Installer implements DownloadRequest.DownloadListener {
         if (state == InstallerState.STARTED) {
             installerService.getDownloadService().queue(new DownloadRequest(new RemoteFileInfo(url, packageFile, packageSize), this));
             download = installerService.getDownloadService().getDownloadProxy(url.toString());
+            // A cancel that came before the download was known cancels it here.
+            if (state == InstallerState.CANCELLED) {
+                download.cancel();
+            }
         }
     }
 

@@ -28,7 +28,7 @@ public class InstallerService extends Service {
     private static final String LOG_TAG = "InstallerService";
 
     /**
-     * Guarded by its own monitor. It holds installers from STARTED until COMPLETE or CANCELLED.
+     * Guarded by its own monitor. It holds installers from STARTED until COMPLETE, CANCELLED or FAILED.
      */
     private HashMap<ContentIdentifier, Installer> installers;
 
@@ -89,6 +89,7 @@ public class InstallerService extends Service {
                         break;
                     case COMPLETE:
                     case CANCELLED:
+                    case FAILED:
                         removeInstaller(installer);
                         break;
                     default:
