@@ -2,6 +2,7 @@ package de.ixlavan.sophia;
 
 import android.app.Activity;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.view.KeyEvent;
@@ -221,6 +222,7 @@ public class PresentationActivityTest {
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertEquals("Film", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Die Vase im Film", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertNotNull(service.getSystemService(NotificationManager.class).getNotificationChannel(notification.getChannelId()));
         assertEquals(ShadowMediaPlayer.State.STARTED, mediaState());
 
         controller.start();
