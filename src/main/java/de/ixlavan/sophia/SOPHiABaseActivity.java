@@ -105,10 +105,10 @@ public abstract class SOPHiABaseActivity extends FragmentActivity implements Ser
 
 	/**
 	 * The UI text for a German source text: the string resource named like the text, with every
-	 * character but letters and digits as '_', else the text itself.
+	 * character but letters as '_', else the text itself.
 	 */
 	public String getString(String text) {
-		int id = getResources().getIdentifier(text.replaceAll("[^A-Za-z0-9]", "_"), "string", getPackageName());
+		int id = getResources().getIdentifier(text.replaceAll("[^A-Za-z]", "_"), "string", getPackageName());
 		return id == 0 ? text : getString(id);
 	}
 }
