@@ -109,11 +109,7 @@ public class ContentScreensTest {
             action.performClick();
             activity.getSupportFragmentManager().executePendingTransactions();
             assertTrue(ShadowDialog.getLatestDialog().isShowing());
-            long deadline = System.currentTimeMillis() + 10000;
-            while (!action.isEnabled() && System.currentTimeMillis() < deadline) {
-                Thread.sleep(20);
-                shadowOf(getMainLooper()).idle();
-            }
+            SampleContent.await(action::isEnabled);
             assertFalse(ShadowDialog.getLatestDialog().isShowing());
             assertTrue(texts.contains("Lädt … 100 %"));
             assertEquals("Installierte Versionen: 1", state.getText().toString());

@@ -10,6 +10,11 @@ import de.ixlavan.sophia.stubs.AndroidHost;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The sample content package (stubs/content), installed as the app's services see it.
@@ -31,5 +36,18 @@ public final class SampleContent {
         ContentService contentService = AndroidHost.getService(ContentService.class);
         contentService.installContent(CONTENT, packageFile());
         return contentService.getDocument(DOCUMENT);
+    }
+
+    /** Runs the main looper until the condition holds, for at most 10 s. */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            Thread.sleep(20);
+        }
     }
 }

@@ -29,10 +29,10 @@ import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import static android.os.Looper.getMainLooper;
 import static de.ixlavan.sophia.service.Installer.InstallerState.*;
+import static de.ixlavan.sophia.SampleContent.await;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -165,17 +165,5 @@ public class InstallerServiceTest {
     private AppConfig.TabContent content(String url) {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString(AppConfig.PREF_CONTENT_SERVER_URL, url).commit();
         return AppConfig.getContents(app).get(0);
-    }
-
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (true) {
-            shadowOf(getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            Thread.sleep(20);
-        }
     }
 }

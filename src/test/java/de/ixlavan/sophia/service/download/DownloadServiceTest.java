@@ -34,10 +34,10 @@ import java.util.Random;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 import java.util.zip.GZIPOutputStream;
 
 import static android.os.Looper.getMainLooper;
+import static de.ixlavan.sophia.SampleContent.await;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -247,17 +247,5 @@ public class DownloadServiceTest {
         byte[] bytes = new byte[SIZE];
         new Random(seed).nextBytes(bytes);
         return bytes;
-    }
-
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (true) {
-            shadowOf(getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            Thread.sleep(20);
-        }
     }
 }
