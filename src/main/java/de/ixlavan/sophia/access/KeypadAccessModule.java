@@ -57,6 +57,7 @@ public class KeypadAccessModule extends AccessModule {
 
     @Override
     protected void onDocumentAvailable(Document document) {
+        // The typed number is looked up only on OK.
     }
 
     private void openTypedEntity() {

@@ -17,6 +17,7 @@ public class DefaultInputOverride extends PlayerOverlay.InputOverride {
 
     @Override
     void onToggleOverlay(boolean newVisibility) {
+        // The image looks the same with or without the overlay.
     }
 
     @Override
