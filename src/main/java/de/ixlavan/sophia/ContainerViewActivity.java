@@ -85,6 +85,18 @@ public class ContainerViewActivity extends SOPHiABaseActivity implements AccessM
 			}
 			initializeAccessModules(container);
 		}
+		else {
+			// A recreated screen keeps its restored module; only the navigation bar is set up again.
+			initNavigationBar();
+			if (!displayingPrimaryModule) {
+				// The toggle leads back to the primary module, which is a list unless a keypad is
+				// forced or the container's primary access is a keypad or attach access.
+				SACOAccess primary = getContentService().getDocument(getDocumentIdentifier()).findFirst(SACOContainer.class, "id", getContainerId()).getPrimaryAccessModule();
+				boolean primaryIsList = !getIntent().getBooleanExtra(EXTRA_FORCE_KEYPAD_USAGE, false) && !(primary instanceof SACOKeypadAccess) && !(primary instanceof SACOAttachAccess);
+				navigationBar.setButtonIcon(4, primaryIsList ? R.string.icon_list_ul : R.string.icon_keypad);
+			}
+			navigationBar.setVisibility(getSupportFragmentManager().findFragmentByTag(MODULE_TAG) instanceof AttachAccessModule ? View.GONE : View.VISIBLE);
+		}
 	}
 
 	private void initializeAccessModules(SACOContainer container) {

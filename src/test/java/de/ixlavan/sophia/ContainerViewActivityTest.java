@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,6 +40,8 @@ public class ContainerViewActivityTest {
 
     private Document document;
 
+    private ActivityController<ContainerViewActivity> controller;
+
     @Before
     public void setUp() throws Exception {
         document = SampleContent.install(1000);
@@ -50,9 +53,9 @@ public class ContainerViewActivityTest {
         if (containerId != null) {
             intent.putExtra(ContainerViewActivity.EXTRA_KEY_CONTAINER_ID, (int) containerId);
         }
-        ContainerViewActivity activity = Robolectric.buildActivity(ContainerViewActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(ContainerViewActivity.class, intent).setup();
         idleMainLooper();
-        return activity;
+        return controller.get();
     }
 
     /** Container 1 once its intro was cancelled. */
@@ -160,6 +163,20 @@ public class ContainerViewActivityTest {
 
         activity.navigationBar.getLeftButton().performClick();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void recreatedScreenStillTogglesBack() {
+        toggle(openTour()).performClick();
+        idleMainLooper();
+        ContainerViewActivity activity = controller.recreate().get();
+        idleMainLooper();
+        assertTrue(module(activity) instanceof KeypadAccessModule);
+        assertEquals(View.VISIBLE, toggle(activity).getVisibility());
+        assertEquals("Liste", toggle(activity).getText().toString());
+        toggle(activity).performClick();
+        idleMainLooper();
+        assertTrue(module(activity) instanceof ListAccessModule);
     }
 
     @Test

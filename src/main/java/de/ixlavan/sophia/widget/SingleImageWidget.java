@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
+import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -68,6 +69,9 @@ public class SingleImageWidget extends MediaWidget {
     private int loopsPlayed = 0;
 
     private long remainder;
+
+    /** When the queued image switch is due, in uptime milliseconds. */
+    private long switchDue;
 
     private boolean isAnimating;
 
@@ -208,6 +212,7 @@ public class SingleImageWidget extends MediaWidget {
 
                 handler.removeMessages(MSG_SHOW_IMAGE);
 
+                switchDue = SystemClock.uptimeMillis() + interval;
                 handler.sendMessageDelayed(
                         handler.obtainMessage(MSG_SHOW_IMAGE),
                         interval
@@ -229,7 +234,7 @@ public class SingleImageWidget extends MediaWidget {
             if (isAnimating) {
                 isAnimating = false;
 
-                remainder = handler.obtainMessage(MSG_SHOW_IMAGE).getWhen() - System.currentTimeMillis();
+                remainder = switchDue - SystemClock.uptimeMillis();
                 // A non-positive remainder falls back to the full interval.
                 if(remainder <= 0) {
                     remainder = handler.getImageInterval();
@@ -316,6 +321,7 @@ public class SingleImageWidget extends MediaWidget {
                         // ends the chain.
                         if (widget.displayNextImage()) {
                             removeMessages(MSG_SHOW_IMAGE);
+                            widget.switchDue = SystemClock.uptimeMillis() + imageInterval;
                             sendMessageDelayed(
                                     obtainMessage(MSG_SHOW_IMAGE),
                                     imageInterval

@@ -120,6 +120,18 @@ public class WidgetRulesTest {
         assertEquals("012012", indices(slideshow(0.5f, 3, 0), 332, 1, 333, 333, 333, 333));
     }
 
+    @Test
+    public void resumedSlideshowContinuesTheSlidesTimer() {
+        // 4 s over 2 images: 2000 ms each; paused 1500 ms in, 500 ms are left after the pause
+        SingleImageWidget widget = slideshow(4f, 2, 0);
+        widget.setPlayer(new DefaultPlayer(activity, new MediaPlayer()));
+        idle(1500);
+        widget.pause();
+        idle(3000);
+        widget.play();
+        assertEquals("01", indices(widget, 499, 1));
+    }
+
     private static void touch(SwipeDisplay display, float... xs) {
         long down = SystemClock.uptimeMillis();
         for (int i = 0; i < xs.length; i++) {
