@@ -2,7 +2,6 @@ package de.ixlavan.sophia;
 
 import android.app.Application;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -65,6 +64,7 @@ public class ContentScreensTest {
         assertEquals("Ein Rundgang durch die Sammlung.", text(info, R.id.document_description));
         assertEquals("Inhalt 1, Version 1", text(info, R.id.document_content));
         assertEquals("Sprachen: en", text(info, R.id.document_languages));
+        assertEquals("80 %", ((TextView) info.navigationBar.getRightButton()).getText().toString());
         info.navigationBar.getLeftButton().performClick();
         assertEquals(DocumentManagementActivity.class.getName(), next(info).getComponent().getClassName());
         assertTrue(info.isFinishing());
@@ -83,7 +83,6 @@ public class ContentScreensTest {
             AndroidHost.startServices();
             ContentService contentService = AndroidHost.getService(ContentService.class);
             contentService.installContent(new ContentIdentifier(1, 0), SampleContent.packageFile());
-            app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
             StoreSettingsActivity activity = Robolectric.buildActivity(StoreSettingsActivity.class).setup().get();
             shadowOf(getMainLooper()).idle();
             TextView state = activity.findViewById(R.id.content_state);

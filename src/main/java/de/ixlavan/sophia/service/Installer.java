@@ -58,9 +58,13 @@ public class Installer implements DownloadRequest.DownloadListener {
     }
 
     /**
-     * Unless the current state is ignored, an installed version completes at once.
+     * Unless the current state is ignored, an installed version completes at once. A running
+     * installer goes on as it is: monitors added to it get its events.
      */
     public void start() {
+        if (state == InstallerState.STARTED) {
+            return;
+        }
         ContentIdentifier contentIdentifier = getContentIdentifier();
         if (!ignoreCurrentState && Arrays.asList(installerService.getContentService()
                 .getInstalledContentVersions(contentIdentifier.id)).contains(contentIdentifier)) {

@@ -3,6 +3,7 @@ package de.ixlavan.sophia.service;
 import android.app.Application;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowConnectivityManager;
 
 import de.ixlavan.sophia.SampleContent;
 import de.ixlavan.sophia.app.AppConfig;
@@ -26,9 +28,12 @@ import de.ixlavan.sophia.stubs.ContentServer;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
 
 import static android.os.Looper.getMainLooper;
 import static de.ixlavan.sophia.service.Installer.InstallerState.*;
@@ -74,7 +79,6 @@ public class InstallerServiceTest {
     @Test
     public void upgradeSilentlyReplacesOldVersionAndSkipsInstalledOne() throws Exception {
         contentService.installContent(new ContentIdentifier(1, 0), SampleContent.packageFile());
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         AppConfig.TabContent tab = content(server.getUrl());
         service.upgradeSilently(tab, monitor);
         await(() -> states.contains(COMPLETE));
@@ -92,6 +96,10 @@ public class InstallerServiceTest {
 
     @Test
     public void cancelImmediatelyCancelsQueuedDownload() throws Exception {
+        ShadowConnectivityManager connectivity = shadowOf(app.getSystemService(ConnectivityManager.class));
+        NetworkInfo network = app.getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
+        connectivity.setActiveNetworkInfo(null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         AppConfig.TabContent tab = content(server.getUrl());
         Installer installer = service.createInstaller(tab, true);
         installer.addInstallerMonitor(monitor);
@@ -103,12 +111,57 @@ public class InstallerServiceTest {
         DownloadProxy download = service.getDownloadService().getDownloadProxy(url);
         await(() -> states.contains(CANCELLED) && download.getState() == DownloadState.CANCELLED);
 
+        connectivity.setActiveNetworkInfo(network);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         Thread.sleep(200);
         shadowOf(getMainLooper()).idle();
         assertEquals(Arrays.asList(STARTED, CANCELLED), states);
         assertEquals(0, contentService.getInstalledContentVersions(1).length);
         assertFalse(service.hasInstaller(SampleContent.CONTENT));
+    }
+
+    @Test
+    public void secondInstallOfARunningOneJoinsIt() throws Exception {
+        byte[] zip = Files.readAllBytes(SampleContent.packageFile().toPath());
+        CompletableFuture<Void> release = new CompletableFuture<>();
+        List<String> requests = new CopyOnWriteArrayList<>();
+        HttpServer slow = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        slow.createContext("/", exchange -> {
+            requests.add(exchange.getRequestMethod());
+            boolean head = "HEAD".equals(exchange.getRequestMethod());
+            exchange.getResponseHeaders().set("Content-Length", String.valueOf(zip.length));
+            exchange.sendResponseHeaders(200, head ? -1 : zip.length);
+            if (!head) {
+                exchange.getResponseBody().write(zip, 0, 8192);
+                exchange.getResponseBody().flush();
+                release.join();
+                exchange.getResponseBody().write(zip, 8192, zip.length - 8192);
+            }
+            exchange.close();
+        });
+        slow.setExecutor(Executors.newCachedThreadPool());
+        slow.start();
+        List<Installer.InstallerState> joined = new CopyOnWriteArrayList<>();
+        try {
+            AppConfig.TabContent tab = content("http://127.0.0.1:" + slow.getAddress().getPort() + "/");
+            service.upgradeSilently(tab, monitor);
+            await(() -> !progress.isEmpty());
+            service.upgradeSilently(tab, new InstallerMonitorAdapter() {
+                @Override
+                public void onInstallerStateChanged(Installer installer, Installer.InstallerState state) {
+                    joined.add(state);
+                }
+            });
+            Thread.sleep(200);
+            release.complete(null);
+            await(() -> joined.contains(COMPLETE) || joined.contains(FAILED));
+        } finally {
+            slow.stop(0);
+        }
+        assertEquals(Arrays.asList(STARTED, COMPLETE), states);
+        assertEquals(Arrays.asList(COMPLETE), joined);
+        assertEquals(Arrays.asList("HEAD", "GET"), requests);
+        assertEquals(Arrays.asList(SampleContent.CONTENT), Arrays.asList(contentService.getInstalledContentVersions(1)));
     }
 
     @Test
@@ -120,7 +173,6 @@ public class InstallerServiceTest {
             exchange.close();
         });
         huge.start();
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         String hugeUrl = "http://127.0.0.1:" + huge.getAddress().getPort() + "/";
         ContentServer gone = new ContentServer(app.getCacheDir());
         String goneUrl = gone.getUrl();

@@ -16,6 +16,7 @@ public class DownloadPool {
 
     private final LinkedList<Download> queue = new LinkedList<>();
     private final Map<String, Download> downloads = new HashMap<>();
+    private Download running;
     private volatile DownloadQueueListener queueListener;
 
     /**
@@ -58,10 +59,10 @@ public class DownloadPool {
         while ((download = queue.poll()) != null) {
             if (download.getState() == DownloadState.QUEUED) {
                 download.setState(DownloadState.STARTED);
-                return download;
+                return running = download;
             }
         }
-        return null;
+        return running = null;
     }
 
     /** Sets the state; a QUEUED download goes to the end of the queue. */
@@ -72,8 +73,9 @@ public class DownloadPool {
         }
     }
 
+    /** Counts the download in progress too: it left the queue but has not ended. */
     public synchronized int getQueueSize() {
-        return queue.size();
+        return queue.size() + (running != null && running.getState() == DownloadState.STARTED ? 1 : 0);
     }
 
     public synchronized DownloadProxy findDownloadForURL(String url) {

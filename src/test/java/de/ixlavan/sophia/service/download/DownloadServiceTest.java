@@ -72,7 +72,6 @@ public class DownloadServiceTest {
         service = AndroidHost.getService(DownloadService.class);
         target = new File(app.getExternalCacheDir(), "file");
         network = app.getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
-        setConnected(true);
     }
 
     @After
@@ -110,6 +109,19 @@ public class DownloadServiceTest {
         await(() -> proxy.getState() == DownloadState.COMPLETE);
         assertEquals("bytes=" + stopped + "-", requests.get(1).getRequestHeaders().getFirst("Range"));
         assertEquals("\"a\"", requests.get(1).getRequestHeaders().getFirst("If-Range"));
+        assertArrayEquals(data, Files.readAllBytes(target.toPath()));
+    }
+
+    @Test
+    public void connectedBroadcastDuringDownloadLetsItRun() throws Exception {
+        CompletableFuture<Void> release = new CompletableFuture<>();
+        answer("\"a\"", data, 8192, release);
+        DownloadProxy proxy = queue(SIZE);
+        await(() -> proxy.getProgress() >= 8192);
+        setConnected(true);
+        release.complete(null);
+        await(() -> proxy.getState() == DownloadState.COMPLETE);
+        assertEquals(1, requests.size());
         assertArrayEquals(data, Files.readAllBytes(target.toPath()));
     }
 
