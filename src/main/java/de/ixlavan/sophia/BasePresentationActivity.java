@@ -350,6 +350,12 @@ public abstract class BasePresentationActivity extends SOPHiADocumentActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			// Before the content service connected there is no presentation to report on, so the
+			// screen ends cancelled at once.
+			if (getPresentation() == null) {
+				handleState(PresentationState.CANCELED);
+				return true;
+			}
 			// Reports cancellation and releases the player. Returning true consumes the key, so
 			// default back handling does not run.
 			getPlaybackStateAdapter().onPlaybackCanceled();

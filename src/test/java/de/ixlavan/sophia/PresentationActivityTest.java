@@ -162,6 +162,11 @@ public class PresentationActivityTest {
         controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertResult(controller.get(), Activity.RESULT_CANCELED, PresentationState.CANCELED);
         assertTrue(statistics().contains("\tcanceled\n"));
+
+        // before the content service connected
+        StandardPresentationActivity early = Robolectric.buildActivity(StandardPresentationActivity.class, intent(StandardPresentationActivity.class, 11)).create().get();
+        early.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertResult(early, Activity.RESULT_CANCELED, PresentationState.CANCELED);
     }
 
     @Test
@@ -229,6 +234,7 @@ public class PresentationActivityTest {
         assertTrue(shadowOf(service).isForegroundStopped());
         assertTrue(shadowOf(service).getNotificationShouldRemoved());
 
+        assertTrue(shadowOf(notification.contentIntent).isImmutable());
         Intent resume = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(ResumeAppFromBackgroundActivity.class.getName(), resume.getComponent().getClassName());
         Activity resumed = Robolectric.buildActivity(ResumeAppFromBackgroundActivity.class, resume).setup().get();

@@ -143,6 +143,10 @@ public class DefaultPlayer implements de.ixlavan.sophia.player.Player {
     public void setMediaSource(Uri source) {
         Timber.d("Media source configured to %s", source);
         this.source = source;
+        // A loaded player goes back to IDLE, so the next command applies the new source.
+        if (mediaPlayerState != MediaPlayerState.NOT_INITIALIZED && mediaPlayerState != MediaPlayerState.DISPOSED) {
+            mediaPlayerState = MediaPlayerState.IDLE;
+        }
     }
 
     private void startPlayback() {

@@ -102,8 +102,7 @@ public class PlayerOverlay extends RelativeLayout {
                 (FontIcon) playerButtons.findViewById(R.id.play_button);
         togglePlayButton.setOnClickListener(clickedView -> {
             if (togglePlayListener != null) {
-                isPlaying = togglePlayListener.onTogglePlay();
-                setIsPlaying(isPlaying);
+                setIsPlaying(togglePlayListener.onTogglePlay());
             }
         });
 

@@ -212,7 +212,7 @@ public abstract class PresentableViewer<P extends SACOPresentable> extends Frame
 
             if (parentSibling instanceof SACOExhibitContainer) {
                 List appendants = ((SACOExhibitContainer) parentSibling).getChildren();
-                SACOEntity appendantExhibitOrPresentation = (SACOEntity) appendants.get(0);
+                SACOEntity appendantExhibitOrPresentation = appendants.isEmpty() ? null : (SACOEntity) appendants.get(0);
 
                 return appendantExhibitOrPresentation instanceof SACOStandardPresentation ? (SACOStandardPresentation) appendantExhibitOrPresentation : null;
             }
@@ -265,7 +265,7 @@ public abstract class PresentableViewer<P extends SACOPresentable> extends Frame
                 if (exhibitParent != null) {
                     SACOEntity exhibitSibling = getNextSibling(exhibit, exhibitParent.getChildren());
 
-                    if (exhibitSibling instanceof SACOExhibit) {
+                    if (exhibitSibling instanceof SACOExhibit && !((SACOExhibit) exhibitSibling).getPresentations().isEmpty()) {
                         return (SACOStandardPresentation) ((SACOExhibit) exhibitSibling).getPresentations().get(0);
                     }
                 }

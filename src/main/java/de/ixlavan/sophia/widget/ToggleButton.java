@@ -47,6 +47,17 @@ public class ToggleButton extends android.widget.ToggleButton {
         updateButtonWidth();
     }
 
+    /**
+     * New params hold their own width, so the width is applied to them again.
+     */
+    @Override
+    public void setLayoutParams(ViewGroup.LayoutParams params) {
+        super.setLayoutParams(params);
+
+        buttonWidth = -1;
+        updateButtonWidth();
+    }
+
     @Override
     public void setPadding(int left, int top, int right, int bottom) {
         super.setPadding(left, top, right, bottom);

@@ -56,6 +56,20 @@ public class DefaultPlayerTest {
     }
 
     @Test
+    public void newSourceAfterStopIsPlayed() {
+        player.setMediaSource(SOURCE);
+        player.getController().play();
+        ShadowLooper.idleMainLooper();
+        player.getController().stop();
+        Uri other = Uri.parse("file:///media/other.wav");
+        player.setMediaSource(other);
+        player.getController().play();
+        ShadowLooper.idleMainLooper();
+        assertEquals(DataSource.toDataSource(RuntimeEnvironment.getApplication(), other), shadowOf(mediaPlayer).getDataSource());
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(mediaPlayer).getState());
+    }
+
+    @Test
     public void errorsMoveToErrorStateWhereCommandsAreRefused() throws Exception {
         player.getController().play();  // no source
         assertEquals(PlayerState.ERROR, player.getPlayerState());

@@ -1,6 +1,7 @@
 package de.ixlavan.sophia.widget;
 
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,5 +30,12 @@ public class ToggleButtonTest {
 
         button.setPadding(10, 0, 40, 0);
         assertEquals(width + 20, button.getLayoutParams().width);
+
+        ToggleButton inflated = new ToggleButton(RuntimeEnvironment.getApplication());
+        inflated.setTextOn("Ausgeschaltet");
+        inflated.setTextOff("An");
+        new FrameLayout(RuntimeEnvironment.getApplication()).addView(inflated);
+        assertEquals((int) (inflated.getPaint().measureText("Ausgeschaltet") + inflated.getPaddingLeft() + inflated.getPaddingRight()),
+                inflated.getLayoutParams().width);
     }
 }

@@ -91,6 +91,28 @@ public class WidgetRulesTest {
         assertEquals("GGVVES", overlayOf(document, 12)); // neither UI nor progress, autoDismiss only
     }
 
+    @Test
+    public void followUpIsNoneWhenTheNextExhibitOrContainerIsEmpty() throws Exception {
+        Document document = SampleContent.install(1000);
+        SQLiteDatabase database = SQLiteDatabase.openDatabase(document.getPath(Document.DATABASE_FILE).getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        database.execSQL("UPDATE sacoentity SET sacoentity__sacocontainer_parent_id = NULL WHERE id = 12");
+        database.execSQL("DELETE FROM sacoexhibit__sacostandardpresentation WHERE sacostandardpresentation_id = 11");
+        database.execSQL("INSERT INTO sacoentity (id, type, position, sacoentity__sacocontainer_parent_id) VALUES (4, 'SACOExhibitContainer', 4, 1), (5, 'SACOExhibit', 1, 1)");
+        database.close();
+        assertTrue(overlayOf(document, 11).endsWith("S")); // alone in room 1, the next room is empty
+        assertTrue(overlayOf(document, 12).endsWith("S")); // the vase's only one, the next exhibit has none
+    }
+
+    @Test
+    public void tappedPlayButtonShowsPauseWhilePreparing() throws Exception {
+        SACOPresentation presentation = SampleContent.install(1000).findFirst(SACOPresentation.class, "id", 11);
+        PlayerOverlay overlay = ((MediaWidget) PresentableViewer.createViewer(activity, presentation.getPresentable(),
+                new PlaybackStateAdapter(activity, SampleContent.DOCUMENT, "test"), new DefaultPlayer(activity, new MediaPlayer())).getContentPlayer()).getPlayerOverlay();
+        TextView play = overlay.findViewById(R.id.play_button);
+        play.performClick();
+        assertEquals(activity.getString(R.string.icon_pause), play.getText().toString());
+    }
+
     private SingleImageWidget slideshow(float seconds, int images, int loops) {
         SingleImageWidget widget = new SingleImageWidget(activity);
         widget.configure(new SingleImageWidget.Config(null, Arrays.asList("a", "b", "c", "d").subList(0, images),

@@ -90,8 +90,8 @@ class DownloadQueueProcessor extends Handler implements DownloadPool.DownloadQue
                 timeToWait = d.getDelay();
                 if (timeToWait > 0) {
                     try {
-                        synchronized (this) {
-                            this.wait(timeToWait);
+                        synchronized (DownloadQueueProcessor.this) {
+                            DownloadQueueProcessor.this.wait(timeToWait);
                             timeToWait = 0;
                         }
                     } catch (InterruptedException e) {
@@ -108,7 +108,15 @@ class DownloadQueueProcessor extends Handler implements DownloadPool.DownloadQue
                     pool.repool(d, DownloadState.QUEUED);
                 }
             }
-            isRunning = false;
+            // A download queued after the last getNext found isRunning still true and posted
+            // nothing, so the loop is posted again for it.
+            synchronized (DownloadQueueProcessor.this) {
+                if (isRunning && isConnected && pool.getQueueSize() != 0) {
+                    post(this);
+                } else {
+                    isRunning = false;
+                }
+            }
 
             // The listener fires only if the queue is empty, even when the loop ended because
             // processing stopped.

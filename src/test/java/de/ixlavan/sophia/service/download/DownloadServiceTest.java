@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.HandlerThread;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -33,6 +34,7 @@ import java.util.Queue;
 import java.util.Random;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.GZIPOutputStream;
 
@@ -136,6 +138,30 @@ public class DownloadServiceTest {
         assertEquals("\"a\"", requests.get(1).getRequestHeaders().getFirst("If-Range"));
         assertEquals(SIZE, proxy.getProgress());
         assertArrayEquals(changed, Files.readAllBytes(target.toPath()));
+    }
+
+    @Test
+    public void downloadQueuedAsTheLoopEndsIsStillProcessed() throws Exception {
+        answer("\"a\"", data, SIZE, null);
+        RemoteFileInfo file = info(SIZE);
+        AtomicReference<DownloadProxy> late = new AtomicReference<>();
+        DownloadPool pool = new DownloadPool(app.getCacheDir()) {
+            @Override
+            public Download getNext() {
+                Download next = super.getNext();
+                if (next == null && late.get() == null) {
+                    late.set(addRequest(new DownloadRequest(file, null)));
+                }
+                return next;
+            }
+        };
+        HandlerThread worker = new HandlerThread("downloads");
+        worker.start();
+        DownloadQueueProcessor processor = new DownloadQueueProcessor(worker.getLooper(), pool, null);
+        processor.setConnectionAvailable(true);
+        processor.onQueue();
+        await(() -> late.get() != null && late.get().getState() == DownloadState.COMPLETE);
+        worker.quit();
     }
 
     @Test
