@@ -68,23 +68,35 @@ public class WidgetRulesTest {
 
     /** volume, controls, buttons, seek controls visibility; seek bar Enabled/Disabled; follow-up Popup/Simple/none. */
     private String overlayOf(Document document, int id) throws Exception {
-        SACOPresentation presentation = document.findFirst(SACOPresentation.class, "id", id);
-        PresentableViewer<?> viewer = PresentableViewer.createViewer(activity, presentation.getPresentable(),
-                new PlaybackStateAdapter(activity, SampleContent.DOCUMENT, "test"), new DefaultPlayer(activity, new MediaPlayer()));
-        PlayerOverlay overlay = ((MediaWidget) viewer.getContentPlayer()).getPlayerOverlay();
+        PlayerOverlay overlay = overlay(document, id);
         return visibility(overlay, R.id.volume_controls) + visibility(overlay, R.id.player_controls)
                 + visibility(overlay, R.id.player_buttons) + visibility(overlay, R.id.seek_controls)
                 + (overlay.findViewById(R.id.seek_bar).isEnabled() ? "E" : "D")
                 + (overlay.findViewById(R.id.followup_preview_name) != null ? "P" : overlay.findViewById(R.id.followup_play_button) != null ? "S" : "-");
     }
 
-    @Test
-    public void overlayConfigFollowsPresentationFlags() throws Exception {
+    private PlayerOverlay overlay(Document document, int id) throws Exception {
+        SACOPresentation presentation = document.findFirst(SACOPresentation.class, "id", id);
+        PresentableViewer<?> viewer = PresentableViewer.createViewer(activity, presentation.getPresentable(),
+                new PlaybackStateAdapter(activity, SampleContent.DOCUMENT, "test"), new DefaultPlayer(activity, new MediaPlayer()));
+        return ((MediaWidget) viewer.getContentPlayer()).getPlayerOverlay();
+    }
+
+    /** Installs the sample and runs the statements on its database before any model is read. */
+    private static Document sampleWith(String... statements) throws Exception {
         Document document = SampleContent.install(1000);
         SQLiteDatabase database = SQLiteDatabase.openDatabase(document.getPath(Document.DATABASE_FILE).getPath(), null, SQLiteDatabase.OPEN_READWRITE);
-        database.execSQL("UPDATE sacoentity SET enableui = 0 WHERE id IN (10, 12)");
-        database.execSQL("UPDATE sacoentity SET showprogress = 0, autostart = 0, autodismiss = 1 WHERE id = 12");
+        for (String statement : statements) {
+            database.execSQL(statement);
+        }
         database.close();
+        return document;
+    }
+
+    @Test
+    public void overlayConfigFollowsPresentationFlags() throws Exception {
+        Document document = sampleWith("UPDATE sacoentity SET enableui = 0 WHERE id IN (10, 12)",
+                "UPDATE sacoentity SET showprogress = 0, autostart = 0, autodismiss = 1 WHERE id = 12");
         assertEquals("IIVVEP", overlayOf(document, 11)); // UI, progress, successor
         assertEquals("IIVGES", overlayOf(document, 13)); // UI without progress, no successor
         assertEquals("GIGVD-", overlayOf(document, 10)); // progress without UI, autoStart and autoDismiss
@@ -93,22 +105,16 @@ public class WidgetRulesTest {
 
     @Test
     public void followUpIsNoneWhenTheNextExhibitOrContainerIsEmpty() throws Exception {
-        Document document = SampleContent.install(1000);
-        SQLiteDatabase database = SQLiteDatabase.openDatabase(document.getPath(Document.DATABASE_FILE).getPath(), null, SQLiteDatabase.OPEN_READWRITE);
-        database.execSQL("UPDATE sacoentity SET sacoentity__sacocontainer_parent_id = NULL WHERE id = 12");
-        database.execSQL("DELETE FROM sacoexhibit__sacostandardpresentation WHERE sacostandardpresentation_id = 11");
-        database.execSQL("INSERT INTO sacoentity (id, type, position, sacoentity__sacocontainer_parent_id) VALUES (4, 'SACOExhibitContainer', 4, 1), (5, 'SACOExhibit', 1, 1)");
-        database.close();
+        Document document = sampleWith("UPDATE sacoentity SET sacoentity__sacocontainer_parent_id = NULL WHERE id = 12",
+                "DELETE FROM sacoexhibit__sacostandardpresentation WHERE sacostandardpresentation_id = 11",
+                "INSERT INTO sacoentity (id, type, position, sacoentity__sacocontainer_parent_id) VALUES (4, 'SACOExhibitContainer', 4, 1), (5, 'SACOExhibit', 1, 1)");
         assertTrue(overlayOf(document, 11).endsWith("S")); // alone in room 1, the next room is empty
         assertTrue(overlayOf(document, 12).endsWith("S")); // the vase's only one, the next exhibit has none
     }
 
     @Test
     public void tappedPlayButtonShowsPauseWhilePreparing() throws Exception {
-        SACOPresentation presentation = SampleContent.install(1000).findFirst(SACOPresentation.class, "id", 11);
-        PlayerOverlay overlay = ((MediaWidget) PresentableViewer.createViewer(activity, presentation.getPresentable(),
-                new PlaybackStateAdapter(activity, SampleContent.DOCUMENT, "test"), new DefaultPlayer(activity, new MediaPlayer())).getContentPlayer()).getPlayerOverlay();
-        TextView play = overlay.findViewById(R.id.play_button);
+        TextView play = overlay(SampleContent.install(1000), 11).findViewById(R.id.play_button);
         play.performClick();
         assertEquals(activity.getString(R.string.icon_pause), play.getText().toString());
     }
