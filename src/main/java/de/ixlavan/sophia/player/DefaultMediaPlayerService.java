@@ -20,18 +20,18 @@ import timber.log.Timber;
 /**
  * Bound service holding at most one player and one owner at a time.
  */
-public class DefaultMediaPlayerService extends Service implements de.ixlavan.sophia.player.MediaPlayerService {
+public class DefaultMediaPlayerService extends Service implements MediaPlayerService {
 
     private static final int NOTIFICATION_ID = 1;
 
     private Player player;
-    private de.ixlavan.sophia.player.PlayerOwner playerOwner;
+    private PlayerOwner playerOwner;
 
-    private de.ixlavan.sophia.player.NotificationAction notificationAction;
-    private final de.ixlavan.sophia.player.PlayerStateListener stateListener = (newState, oldState) -> handlePlayerStateChanged(newState);
+    private NotificationAction notificationAction;
+    private final PlayerStateListener stateListener = (newState, oldState) -> handlePlayerStateChanged(newState);
 
-    private final LocalServiceBinder<de.ixlavan.sophia.player.MediaPlayerService> binder = new LocalServiceBinder<>(this);
-    private de.ixlavan.sophia.player.PlayerOwnerLifecycleObserver lifecycleObserver = new de.ixlavan.sophia.player.PlayerOwnerLifecycleObserver(
+    private final LocalServiceBinder<MediaPlayerService> binder = new LocalServiceBinder<>(this);
+    private PlayerOwnerLifecycleObserver lifecycleObserver = new PlayerOwnerLifecycleObserver(
         () -> handleAppMovedToForeground(),
         () -> handleAppMovedToBackground());
 
@@ -164,7 +164,7 @@ public class DefaultMediaPlayerService extends Service implements de.ixlavan.sop
      * updates the single foreground notification instead of adding another.
      */
     private void displayPlaybackNotification() {
-        Notification notification = new NotificationCompat.Builder(getApplicationContext(), "playback notification")
+        Notification notification = new NotificationCompat.Builder(getApplicationContext(), PLAYBACK_NOTIFICATION_CHANNEL_ID)
             .setContentTitle(playerOwner.getMediaInfo().getName())
             .setContentText(playerOwner.getMediaInfo().getDescription())
             .setSmallIcon(R.drawable.tab_icon_headphones_active)

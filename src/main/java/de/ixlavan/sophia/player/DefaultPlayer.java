@@ -18,7 +18,7 @@ import timber.log.Timber;
  * currentState is what listeners see. Commands that need async preparation leave a pending action,
  * which runs when preparation completes.
  */
-public class DefaultPlayer implements de.ixlavan.sophia.player.Player {
+public class DefaultPlayer implements Player {
 
     /**
      * Marks that no seek is pending.
@@ -33,7 +33,7 @@ public class DefaultPlayer implements de.ixlavan.sophia.player.Player {
     private Uri source;
 
     private int seekPosition = NONE;
-    private de.ixlavan.sophia.player.MediaProgressUpdater progressUpdater;
+    private MediaProgressUpdater progressUpdater;
 
 
     public DefaultPlayer(Context context, MediaPlayer mediaPlayer) {
@@ -52,11 +52,11 @@ public class DefaultPlayer implements de.ixlavan.sophia.player.Player {
         controller = new Controller();
         // The updater reads mediaPlayerState through this lambda, so it follows state changes as
         // they happen.
-        progressUpdater = new de.ixlavan.sophia.player.DefaultMediaProgressUpdater(() -> mediaPlayerState, mediaPlayer::getCurrentPosition);
+        progressUpdater = new DefaultMediaProgressUpdater(() -> mediaPlayerState, mediaPlayer::getCurrentPosition);
     }
 
     @Override
-    public de.ixlavan.sophia.player.PlayerState getPlayerState() {
+    public PlayerState getPlayerState() {
         return controller.getPlayerState();
     }
 
@@ -87,17 +87,17 @@ public class DefaultPlayer implements de.ixlavan.sophia.player.Player {
     }
 
     @Override
-    public void addPlayerStateListener(de.ixlavan.sophia.player.PlayerStateListener listener) {
+    public void addPlayerStateListener(PlayerStateListener listener) {
         controller.addPlayerStateListener(listener);
     }
 
     @Override
-    public void removePlayerStateListener(de.ixlavan.sophia.player.PlayerStateListener listener) {
+    public void removePlayerStateListener(PlayerStateListener listener) {
         controller.removePlayerStateListener(listener);
     }
 
     @Override
-    public de.ixlavan.sophia.player.MediaProgressUpdater getProgressUpdater() {
+    public MediaProgressUpdater getProgressUpdater() {
         return progressUpdater;
     }
 
@@ -107,13 +107,13 @@ public class DefaultPlayer implements de.ixlavan.sophia.player.Player {
     private void handleMediaPlaybackCompleted() {
         Timber.d("Media playback complete");
         mediaPlayerState = MediaPlayerState.PLAYBACK_COMPLETED;
-        controller.moveToState(de.ixlavan.sophia.player.PlayerState.PLAYBACK_COMPLETE);
+        controller.moveToState(PlayerState.PLAYBACK_COMPLETE);
     }
 
     private void handleMediaPlayerError(int what, int extra) {
         Timber.e("Media player error: code=%d, extra=%d", what, extra);
         mediaPlayerState = MediaPlayerState.ERROR;
-        controller.moveToState(de.ixlavan.sophia.player.PlayerState.ERROR);
+        controller.moveToState(PlayerState.ERROR);
     }
 
     /**
@@ -136,7 +136,7 @@ public class DefaultPlayer implements de.ixlavan.sophia.player.Player {
         Timber.d("Seeking to %d", seekPosition);
         mediaPlayer.seekTo(seekPosition);
 
-        seekPosition = -1;
+        seekPosition = NONE;
     }
 
     @Override
@@ -158,7 +158,7 @@ public class DefaultPlayer implements de.ixlavan.sophia.player.Player {
                 // applyDataSource leaves mediaPlayerState unchanged on failure, so this check
                 // stops the recursion once the public state is ERROR. Otherwise the state is
                 // INITIALIZED, and the second pass starts async preparation.
-                if (controller.currentState == de.ixlavan.sophia.player.PlayerState.ERROR) {
+                if (controller.currentState == PlayerState.ERROR) {
                     break;
                 }
                 startPlayback();
@@ -199,7 +199,7 @@ public class DefaultPlayer implements de.ixlavan.sophia.player.Player {
         Timber.d("Setting media player data source to %s", source);
         if (source == null) {
             Timber.e("The media source must be initialized");
-            controller.moveToState(de.ixlavan.sophia.player.PlayerState.ERROR);
+            controller.moveToState(PlayerState.ERROR);
             return;
         }
 
@@ -210,7 +210,7 @@ public class DefaultPlayer implements de.ixlavan.sophia.player.Player {
             mediaPlayerState = MediaPlayerState.INITIALIZED;
         } catch (IOException e) {
             Timber.e(e, "Failed to apply the data source");
-            controller.moveToState(de.ixlavan.sophia.player.PlayerState.ERROR);
+            controller.moveToState(PlayerState.ERROR);
         }
     }
 
@@ -226,7 +226,7 @@ public class DefaultPlayer implements de.ixlavan.sophia.player.Player {
         Timber.d("Start media player");
         mediaPlayer.start();
         mediaPlayerState = MediaPlayerState.STARTED;
-        controller.moveToState(de.ixlavan.sophia.player.PlayerState.PLAYING);
+        controller.moveToState(PlayerState.PLAYING);
     }
 
     private void pausePlayback() {
@@ -270,7 +270,7 @@ public class DefaultPlayer implements de.ixlavan.sophia.player.Player {
         Timber.d("Pause media player");
         mediaPlayer.pause();
         mediaPlayerState = MediaPlayerState.PAUSED;
-        controller.moveToState(de.ixlavan.sophia.player.PlayerState.PAUSED);
+        controller.moveToState(PlayerState.PAUSED);
     }
 
     private void stopPlayback() {
@@ -314,7 +314,7 @@ public class DefaultPlayer implements de.ixlavan.sophia.player.Player {
         // INITIALIZED/STOPPED branches do.
         mediaPlayer.stop();
         mediaPlayerState = MediaPlayerState.STOPPED;
-        controller.moveToState(de.ixlavan.sophia.player.PlayerState.STOPPED);
+        controller.moveToState(PlayerState.STOPPED);
     }
 
     private void seekToPosition() {
@@ -323,7 +323,7 @@ public class DefaultPlayer implements de.ixlavan.sophia.player.Player {
             case NOT_INITIALIZED:
             case IDLE:
                 applyDataSource();
-                if (controller.currentState == de.ixlavan.sophia.player.PlayerState.ERROR) {
+                if (controller.currentState == PlayerState.ERROR) {
                     break;
                 }
                 seekToPosition();
@@ -371,7 +371,7 @@ public class DefaultPlayer implements de.ixlavan.sophia.player.Player {
     }
 
     @Override
-    public de.ixlavan.sophia.player.MediaPlayerController getController() {
+    public MediaPlayerController getController() {
         return controller;
     }
 
@@ -386,14 +386,14 @@ public class DefaultPlayer implements de.ixlavan.sophia.player.Player {
      * Each command replaces the pending action with its own, so whichever command came last is the
      * one run after preparation.
      */
-    private class Controller implements de.ixlavan.sophia.player.MediaPlayerController {
+    private class Controller implements MediaPlayerController {
 
-        de.ixlavan.sophia.player.PlayerState currentState = de.ixlavan.sophia.player.PlayerState.STOPPED;
+        PlayerState currentState = PlayerState.STOPPED;
         private PendingAction pendingAction;
         /**
          * The copy-on-write list lets listeners add or remove themselves while being notified.
          */
-        private final List<de.ixlavan.sophia.player.PlayerStateListener> stateListeners = new CopyOnWriteArrayList<>();
+        private final List<PlayerStateListener> stateListeners = new CopyOnWriteArrayList<>();
 
         @Override
         public void play() {
@@ -463,7 +463,7 @@ public class DefaultPlayer implements de.ixlavan.sophia.player.Player {
             }
         }
 
-        de.ixlavan.sophia.player.PlayerState getPlayerState() {
+        PlayerState getPlayerState() {
             return currentState;
         }
 
@@ -510,28 +510,28 @@ public class DefaultPlayer implements de.ixlavan.sophia.player.Player {
          * Moves to the current state are ignored, so listeners hear only real changes, as (new,
          * previous).
          */
-        void moveToState(de.ixlavan.sophia.player.PlayerState newState) {
+        void moveToState(PlayerState newState) {
             if (newState == this.currentState) {
                 return;
             }
 
             Timber.d("Moving to player state: %s", newState);
 
-            de.ixlavan.sophia.player.PlayerState previousState = this.currentState;
+            PlayerState previousState = this.currentState;
             this.currentState = newState;
-            for (de.ixlavan.sophia.player.PlayerStateListener listener : stateListeners) {
+            for (PlayerStateListener listener : stateListeners) {
                 listener.onPlayerStateChanged(currentState, previousState);
             }
         }
 
-        void addPlayerStateListener(de.ixlavan.sophia.player.PlayerStateListener listener) {
+        void addPlayerStateListener(PlayerStateListener listener) {
             if (listener == null) {
                 return;
             }
             stateListeners.add(listener);
         }
 
-        void removePlayerStateListener(de.ixlavan.sophia.player.PlayerStateListener listener) {
+        void removePlayerStateListener(PlayerStateListener listener) {
             stateListeners.remove(listener);
         }
     }
