@@ -5,7 +5,7 @@ package de.ixlavan.sophia.player;
  */
 public interface MediaProgressListener {
     /**
-     * Position and duration arrive together, so a ratio needs no extra call.
+     * The delta is the change of position since the previous report.
      */
-    void onProgress(int currentPosition, int duration);
+    void onProgress(int currentPosition, int delta);
 }
