@@ -27,6 +27,7 @@ import de.ixlavan.sophia.model.SACOPresentation;
 import de.ixlavan.sophia.service.ContentService;
 import de.ixlavan.sophia.util.ModelUtil;
 import de.ixlavan.sophia.util.RoutingUtils;
+import de.ixlavan.sophia.widget.NavigationBar;
 
 import timber.log.Timber;
 
@@ -93,7 +94,7 @@ public class ContainerViewActivity extends SOPHiABaseActivity implements AccessM
 				// forced or the container's primary access is a keypad or attach access.
 				SACOAccess primary = getContentService().getDocument(getDocumentIdentifier()).findFirst(SACOContainer.class, "id", getContainerId()).getPrimaryAccessModule();
 				boolean primaryIsList = !getIntent().getBooleanExtra(EXTRA_FORCE_KEYPAD_USAGE, false) && !(primary instanceof SACOKeypadAccess) && !(primary instanceof SACOAttachAccess);
-				navigationBar.setButtonIcon(4, primaryIsList ? R.string.icon_list_ul : R.string.icon_keypad);
+				navigationBar.setButtonIcon(NavigationBar.RIGHT_BUTTON, primaryIsList ? R.string.icon_list_ul : R.string.icon_keypad);
 			}
 			navigationBar.setVisibility(getSupportFragmentManager().findFragmentByTag(MODULE_TAG) instanceof AttachAccessModule ? View.GONE : View.VISIBLE);
 		}
@@ -189,7 +190,7 @@ public class ContainerViewActivity extends SOPHiABaseActivity implements AccessM
 			case NAV_KEYPAD:
 				// restart this activity and enforce keypad display
 				Intent intent = new Intent(this, ContainerViewActivity.class)
-						.putExtra("SOPHiADocumentActivity.documentIdentifier", getDocumentIdentifier().getBundle())
+						.putExtra(EXTRA_DOCUMENT_IDENTIFIER, getDocumentIdentifier().getBundle())
 						.putExtra(EXTRA_KEY_CONTAINER_ID, accessModule.getContainer().getId())
 						.putExtra(EXTRA_FORCE_KEYPAD_USAGE, true);
 				// Starts a new instance on top. This instance stays in the back stack.
@@ -227,11 +228,11 @@ public class ContainerViewActivity extends SOPHiABaseActivity implements AccessM
 			// Any value other than "list" or "keypad" is treated as the identifier of an attach
 			// access. If no such access exists, the battery is shown and there is no toggle.
 			if ("list".equals(secondaryAccessModule)) {
-				navigationBar.setButtonIcon(4, R.string.icon_list_ul);
+				navigationBar.setButtonIcon(NavigationBar.RIGHT_BUTTON, R.string.icon_list_ul);
 				showButton = true;
 			}
 			else if ("keypad".equals(secondaryAccessModule)) {
-				navigationBar.setButtonIcon(4, R.string.icon_keypad);
+				navigationBar.setButtonIcon(NavigationBar.RIGHT_BUTTON, R.string.icon_keypad);
 				showButton = true;
 			}
 			else {
@@ -242,13 +243,13 @@ public class ContainerViewActivity extends SOPHiABaseActivity implements AccessM
 					displayBattery();
 				}
 				else {
-					navigationBar.setButtonIcon(4, R.string.icon_keypad);
+					navigationBar.setButtonIcon(NavigationBar.RIGHT_BUTTON, R.string.icon_keypad);
 					showButton = true;
 				}
 			}
 
 			if (showButton) {
-				navigationBar.setButtonVisibility(4, true);
+				navigationBar.setButtonVisibility(NavigationBar.RIGHT_BUTTON, true);
 
 				// show toggle button on navigation bar to switch to secondary access module.
 				navigationBar.getRightButton().setOnClickListener(new View.OnClickListener() {
@@ -270,10 +271,10 @@ public class ContainerViewActivity extends SOPHiABaseActivity implements AccessM
 		Fragment fragment = getSupportFragmentManager().findFragmentByTag(MODULE_TAG);
 		if (fragment != null) {
 			if (fragment instanceof ListAccessModule) {
-				navigationBar.setButtonIcon(4, R.string.icon_list_ul);
+				navigationBar.setButtonIcon(NavigationBar.RIGHT_BUTTON, R.string.icon_list_ul);
 			}
 			else {
-				navigationBar.setButtonIcon(4, R.string.icon_keypad);
+				navigationBar.setButtonIcon(NavigationBar.RIGHT_BUTTON, R.string.icon_keypad);
 			}
 		}
 	}
@@ -337,7 +338,7 @@ public class ContainerViewActivity extends SOPHiABaseActivity implements AccessM
 		}
 		Bundle arguments = new Bundle();
 		arguments.putBundle(BaseDocumentFragment.DOCUMENT_IDENTIFIER, documentIdentifier.getBundle());
-		arguments.putInt("AccessModule.contaierId", containerId);
+		arguments.putInt(AccessModule.CONTAINER_ID, containerId);
 		accessModule.setArguments(arguments);
 
 		// An attach module hides the navigation bar and its toggle, so navigation then goes
@@ -373,11 +374,11 @@ public class ContainerViewActivity extends SOPHiABaseActivity implements AccessM
 		}
 		else {
 			accessModule = new AttachAccessModule();
-			arguments.putString("AttachAccessModule.accessId", secondaryAccessModule);
+			arguments.putString(AttachAccessModule.ACCESS_ID, secondaryAccessModule);
 		}
 
 		arguments.putBundle(BaseDocumentFragment.DOCUMENT_IDENTIFIER, getDocumentIdentifier().getBundle());
-		arguments.putInt("AccessModule.contaierId", getContainerId());
+		arguments.putInt(AccessModule.CONTAINER_ID, getContainerId());
 		accessModule.setArguments(arguments);
 
 		if (accessModule instanceof AttachAccessModule) {

@@ -107,7 +107,7 @@ public class PlayerOverlay extends RelativeLayout {
         });
 
         navigationBar = (NavigationBar) overlayContainer.findViewById(R.id.navigation_bar);
-        navigationBar.setVisibleButtons(1);
+        navigationBar.setVisibleButtons(NavigationBar.LEFT_BUTTON);
         navigationBar.getLeftButton().setOnClickListener(clickedView -> {
             if (playbackCancelledListener != null) {
                 playbackCancelledListener.onPlaybackCancelled();
