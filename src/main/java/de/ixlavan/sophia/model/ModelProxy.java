@@ -186,8 +186,7 @@ public abstract class ModelProxy {
 				@SuppressWarnings("unchecked")
 				Class<ModelProxy> proxyClass = (Class<ModelProxy>) Class.forName(className);
 
-				@SuppressWarnings("unchecked")
-				Class<Mapper> mapperClass = (Class<Mapper>)proxyClass.getAnnotation(DataMapper.class).value();
+				Class<? extends Mapper> mapperClass = proxyClass.getAnnotation(DataMapper.class).value();
 				// Subclasses need a public constructor taking exactly the mapper class named in
 				// their DataMapper annotation, plus an Integer id.
 				Constructor<?> constructor = proxyClass.getConstructor(mapperClass, Integer.class);

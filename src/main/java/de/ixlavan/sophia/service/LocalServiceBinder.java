@@ -17,7 +17,7 @@ public class LocalServiceBinder<S> extends Binder {
         }
 
         public S getService() {
-            return (S) serviceRef.get();
+            return serviceRef.get();
         }
 
     }

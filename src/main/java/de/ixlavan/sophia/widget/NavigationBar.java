@@ -90,14 +90,14 @@ public class NavigationBar extends FrameLayout {
         if (titleText == null) {
             titleText = "";
         }
-        TextView tv = (TextView) findViewById(R.id.navbar_title);
+        TextView tv = findViewById(R.id.navbar_title);
         tv.setText(titleText);
         // Clears any image title so only the text remains.
         tv.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
     }
 
     public void setTitle(int resId) {
-        TextView tv = (TextView) findViewById(R.id.navbar_title);
+        TextView tv = findViewById(R.id.navbar_title);
         // An image title clears the text; a resId of 0 sets no drawable.
         tv.setText("");
         tv.setCompoundDrawablesWithIntrinsicBounds(resId, 0, 0, 0);
@@ -118,7 +118,7 @@ public class NavigationBar extends FrameLayout {
      * @param detailsText The text to display. Use null to hide the detail text.
      */
     public void setDetailText(String detailsText) {
-        TextView tv = (TextView) findViewById(R.id.navbar_details);
+        TextView tv = findViewById(R.id.navbar_details);
         // Null hides the detail text with GONE, so it takes no space.
         if (detailsText == null) {
             tv.setVisibility(GONE);
@@ -230,9 +230,9 @@ public class NavigationBar extends FrameLayout {
         ViewGroup parent;
         // The left button sits in navbar_container, the others in navbar_extra_buttons.
         if (whichButton == LEFT_BUTTON) {
-            parent = (ViewGroup) findViewById(R.id.navbar_container);
+            parent = findViewById(R.id.navbar_container);
         } else {
-            parent = (ViewGroup) findViewById(R.id.navbar_extra_buttons);
+            parent = findViewById(R.id.navbar_extra_buttons);
         }
         int index = parent.indexOfChild(oldBtn);
         parent.removeView(oldBtn);

@@ -99,14 +99,14 @@ public class PlayerOverlay extends RelativeLayout {
         playerControls = overlayContainer.findViewById(R.id.player_controls);
         playerButtons = overlayContainer.findViewById(R.id.player_buttons);
         togglePlayButton =
-                (FontIcon) playerButtons.findViewById(R.id.play_button);
+                playerButtons.findViewById(R.id.play_button);
         togglePlayButton.setOnClickListener(clickedView -> {
             if (togglePlayListener != null) {
                 setIsPlaying(togglePlayListener.onTogglePlay());
             }
         });
 
-        navigationBar = (NavigationBar) overlayContainer.findViewById(R.id.navigation_bar);
+        navigationBar = overlayContainer.findViewById(R.id.navigation_bar);
         navigationBar.setVisibleButtons(NavigationBar.LEFT_BUTTON);
         navigationBar.getLeftButton().setOnClickListener(clickedView -> {
             if (playbackCancelledListener != null) {
@@ -115,10 +115,10 @@ public class PlayerOverlay extends RelativeLayout {
         });
 
         seekControls = overlayContainer.findViewById(R.id.seek_controls);
-        elapsedTime = (TextView) seekControls.findViewById(R.id.time_elapsed);
-        remainingTime = (TextView) seekControls.findViewById(R.id.time_remaining);
+        elapsedTime = seekControls.findViewById(R.id.time_elapsed);
+        remainingTime = seekControls.findViewById(R.id.time_remaining);
 
-        seekBar = (SeekBar) seekControls.findViewById(R.id.seek_bar);
+        seekBar = seekControls.findViewById(R.id.seek_bar);
         seekBar.setProgress(0);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -163,7 +163,7 @@ public class PlayerOverlay extends RelativeLayout {
 
         volumeControls = overlayContainer.findViewById(R.id.volume_controls);
 
-        volumeBar = (SeekBar) volumeControls.findViewById(R.id.volume_control);
+        volumeBar = volumeControls.findViewById(R.id.volume_control);
         volumeBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
@@ -368,7 +368,7 @@ public class PlayerOverlay extends RelativeLayout {
         if (config.followUp != null) {
             // The stub is replaced by its inflated layout, so this lookup only works on the first
             // configuration.
-            ViewStub followUpStub = (ViewStub) findViewById(R.id.followup_dialog);
+            ViewStub followUpStub = findViewById(R.id.followup_dialog);
 
             boolean useSimpleFollowUp;
             // A POPUP with an image gets the full dialog. A POPUP without an image gets the simple
@@ -390,7 +390,7 @@ public class PlayerOverlay extends RelativeLayout {
                         if (config.followUp != null &&
                                 config.followUp.type == OverlayConfig.FollowUpType.POPUP) {
                             ImageView previewImage =
-                                    (ImageView) followUpView.findViewById(
+                                    followUpView.findViewById(
                                             R.id.followup_preview_image);
 
                             Picasso.with(getContext()).load(followUpFile).into(previewImage);
@@ -425,9 +425,9 @@ public class PlayerOverlay extends RelativeLayout {
 
         if (config.labels != null) {
             ViewGroup autoHideLabelGroup =
-                    (ViewGroup) overlayContainer.findViewById(R.id.overlay_autohide_labels);
+                    overlayContainer.findViewById(R.id.overlay_autohide_labels);
             ViewGroup staticLabelGroup =
-                    (ViewGroup) overlayContainer.findViewById(R.id.overlay_static_labels);
+                    overlayContainer.findViewById(R.id.overlay_static_labels);
 
             Context ctx = getContext();
             for (OverlayConfig.OverlayLabelConfig label : config.labels) {

@@ -211,8 +211,8 @@ public abstract class PresentableViewer<P extends SACOPresentable> extends Frame
             SACOEntity parentSibling = getNextSibling(exhibitContainer, parentContainer.getChildren());
 
             if (parentSibling instanceof SACOExhibitContainer) {
-                List appendants = ((SACOExhibitContainer) parentSibling).getChildren();
-                SACOEntity appendantExhibitOrPresentation = appendants.isEmpty() ? null : (SACOEntity) appendants.get(0);
+                List<SACOEntity> appendants = ((SACOExhibitContainer) parentSibling).getChildren();
+                SACOEntity appendantExhibitOrPresentation = appendants.isEmpty() ? null : appendants.get(0);
 
                 return appendantExhibitOrPresentation instanceof SACOStandardPresentation ? (SACOStandardPresentation) appendantExhibitOrPresentation : null;
             }
@@ -253,12 +253,12 @@ public abstract class PresentableViewer<P extends SACOPresentable> extends Frame
 
         if (!exhibits.isEmpty()) {
             SACOExhibit exhibit = exhibits.get(0);
-            List exhibitPresentations = exhibit.getPresentations();
+            List<SACOStandardPresentation> exhibitPresentations = exhibit.getPresentations();
 
             // Zero presentations also land here; getNextSibling returns null for fewer than two
             // entries.
             if (exhibitPresentations.size() != 1) {
-                return (SACOStandardPresentation) getNextSibling(presentation, exhibitPresentations);
+                return getNextSibling(presentation, exhibitPresentations);
             } else {
                 SACOContainer exhibitParent = exhibit.getParentContainer();
 
@@ -266,7 +266,7 @@ public abstract class PresentableViewer<P extends SACOPresentable> extends Frame
                     SACOEntity exhibitSibling = getNextSibling(exhibit, exhibitParent.getChildren());
 
                     if (exhibitSibling instanceof SACOExhibit && !((SACOExhibit) exhibitSibling).getPresentations().isEmpty()) {
-                        return (SACOStandardPresentation) ((SACOExhibit) exhibitSibling).getPresentations().get(0);
+                        return ((SACOExhibit) exhibitSibling).getPresentations().get(0);
                     }
                 }
             }
@@ -315,16 +315,16 @@ public abstract class PresentableViewer<P extends SACOPresentable> extends Frame
 
                 // intro exists -> expect first child of the first intro container
                 if (!guidingPresentation.getIntroContainers().isEmpty()) {
-                    SACOContainer targetContainer = (SACOContainer) guidingPresentation.getIntroContainers().get(0);
+                    SACOContainer targetContainer = guidingPresentation.getIntroContainers().get(0);
 
                     if (!targetContainer.getChildren().isEmpty()) {
-                        SACOEntity targetPresentationOrContainer = (SACOEntity) targetContainer.getChildren().get(0);
+                        SACOEntity targetPresentationOrContainer = targetContainer.getChildren().get(0);
                         if (targetPresentationOrContainer instanceof SACOStandardPresentation) {
                             return (SACOStandardPresentation) targetPresentationOrContainer;
                         }
                     }
                 } else if (!guidingPresentation.getOutroContainers().isEmpty()) {
-                    SACOContainer guidingPresentationOutroContainer = (SACOContainer) guidingPresentation.getOutroContainers().get(0);
+                    SACOContainer guidingPresentationOutroContainer = guidingPresentation.getOutroContainers().get(0);
 
                     if (guidingPresentationOutroContainer instanceof SACOExhibitContainer
                             && guidingPresentationOutroContainer.getChildren().size() == 1) {
@@ -449,11 +449,11 @@ public abstract class PresentableViewer<P extends SACOPresentable> extends Frame
             }
 
             List<String> imagePaths = new LinkedList<>();
-            List images = ((SACOPSingleImage) presentable).getImages();
+            List<SACOAStandardImage> images = presentable.getImages();
             // Sorts the model's image list in place.
             Collections.sort(images, IMAGE_COMPARATOR);
 
-            for (SACOAStandardImage image : (List<SACOAStandardImage>) images) {
+            for (SACOAStandardImage image : images) {
                 imagePaths.add(document.getPath(image).getAbsolutePath());
             }
 
