@@ -115,11 +115,9 @@ public abstract class ModelProxy {
 	}
 
 	private static synchronized ModelProxy getInstance(DocumentBase document, ProxyInfo info, SQLiteDatabase database) {
-		ModelProxy proxy = document.proxyInstancePool.contains(info) ?
+		return document.proxyInstancePool.contains(info) ?
 				document.proxyInstancePool.get(info) :
 				createInstance(document, info, database);
-
-		return proxy;
 	}
 
 	public static synchronized <T extends ModelProxy> List<T> getInstances(DocumentBase document, List<ProxyInfo> infos,

@@ -22,9 +22,9 @@ public class LocalServiceConnection <S> implements ServiceConnection {
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
         // The cast only works for a LocalServiceBinder from the same process.
-        S dService = ((LocalServiceBinder<S>) service).getService();
-        setService(dService);
-        consumer.onServiceConnected(dService);
+        S boundService = ((LocalServiceBinder<S>) service).getService();
+        setService(boundService);
+        consumer.onServiceConnected(boundService);
     }
 
     @Override
