@@ -31,11 +31,11 @@ public class ToggleButtonTest {
         button.setPadding(10, 0, 40, 0);
         assertEquals(width + 20, button.getLayoutParams().width);
 
-        ToggleButton inflated = new ToggleButton(RuntimeEnvironment.getApplication());
-        inflated.setTextOn("Ausgeschaltet");
-        inflated.setTextOff("An");
-        new FrameLayout(RuntimeEnvironment.getApplication()).addView(inflated);
-        assertEquals((int) (inflated.getPaint().measureText("Ausgeschaltet") + inflated.getPaddingLeft() + inflated.getPaddingRight()),
-                inflated.getLayoutParams().width);
+        ToggleButton added = new ToggleButton(RuntimeEnvironment.getApplication());
+        added.setTextOn("Ausgeschaltet");
+        added.setTextOff("An");
+        new FrameLayout(RuntimeEnvironment.getApplication()).addView(added);
+        assertEquals((int) (added.getPaint().measureText("Ausgeschaltet") + added.getPaddingLeft() + added.getPaddingRight()),
+                added.getLayoutParams().width);
     }
 }
